@@ -335,11 +335,11 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
             // Storage REST API expects.
             if (TextUtils.isEmpty(graph.firebase_name))
             {
-                downloadUrl = "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/" + HttpUtil.toURLEncoded("color/graphs/" + graph.getSVGName()) + "?alt=media";
+                downloadUrl = Config.STORAGE_URL + HttpUtil.toURLEncoded("color/graphs/" + graph.getSVGName()) + "?alt=media";
             }
             else
             {
-                downloadUrl = "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/" + HttpUtil.toURLEncoded("color/graphs/" + graph.firebase_name + ".svg") + "?alt=media";
+                downloadUrl = Config.STORAGE_URL + HttpUtil.toURLEncoded("color/graphs/" + graph.firebase_name + ".svg") + "?alt=media";
             }
 
             //创建okhttpClient对象

@@ -138,7 +138,7 @@ public class LoadingActivity extends BaseActivity {
     }
 
     private void validData(){
-        HttpUtil.sendOkHttpRequest("https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/color%2Fdata%2FALABS0002%2Fapp.json?alt=media", new Callback() {
+        HttpUtil.sendOkHttpRequest(Config.STORAGE_URL + "color%2Fdata%2FALABS0002%2Fapp.json?alt=media", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 downloadError();
@@ -192,7 +192,7 @@ public class LoadingActivity extends BaseActivity {
      * real name.
      */
     private void downloadJson(String fileName){
-        String url = "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/"
+        String url = Config.STORAGE_URL
                 + HttpUtil.toURLEncoded("color/data/ALABS0002/"+fileName) + "?alt=media" ;
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(2, TimeUnit.SECONDS)
