@@ -275,6 +275,8 @@ public class MapMainView extends View {
                     mPickerLayout.setVisibility(GONE);
                     mEventMask.setVisibility(GONE);
                     if (isUp) {
+                        // The picked colour paints from now on; -1 (unpainted) paints nothing.
+                        mCurrentColor = mPickColor;
                         mPickListener.OnPickColor(mPickColor);
                     }
                 } else if (isUp && !isSlideDrawing && !isMoved) {

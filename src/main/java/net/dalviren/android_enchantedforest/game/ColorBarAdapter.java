@@ -70,7 +70,7 @@ public class ColorBarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (getItemViewType(position) != 2) {
             return;
         }
-        int page = position - 1;
+        final int page = position - 1;
         LinearLayout strip = (LinearLayout) holder.itemView;
         strip.removeAllViews();
         List<Integer> colors = PalletteManager.getInstance().palletteList.get(page).colors;
@@ -81,6 +81,11 @@ public class ColorBarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 strip.addView(stripe, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             }
         }
-        strip.setOnClickListener(v -> mListener.OnClickItem(v, page));
+        strip.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mListener.OnClickItem(v, page);
+            }
+        });
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import net.dalviren.android_enchantedforest.R;
@@ -114,9 +116,12 @@ public class GameActivityTest {
 
     @Test
     public void downloadsTheSvgThenLoadsIt() throws Exception {
-        assertEquals(View.GONE, open().findViewById(R.id.dialog_bg_layout).getVisibility());
+        GameActivity game = open();
+        assertEquals(View.GONE, game.findViewById(R.id.dialog_bg_layout).getVisibility());
         assertTrue(new File(Config.FILE_ROOT_PATH + "color/forest_01.svg").exists());
         assertEquals(mGraph.svg_md5, Config.mSp.getString("forest_01_svg_md5", ""));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, game.findViewById(R.id.color_bar_recycleview).getVisibility());
     }
 
     @Test
@@ -169,6 +174,44 @@ public class GameActivityTest {
         assertEquals(color, centre(map(game)));
         assertEquals(color, (int) palettes.palletteList.get(palettes.palletteList.size() - 1).colors.get(0));
         assertEquals(pages + 1, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void longPressPicksThePaintedColourAndItsPage() throws Exception {
+        GameActivity game = open();
+        MapMainView map = map(game);
+        int color = PalletteManager.getInstance().getCurrentColor();
+        tapCentre(map);
+        ViewPager pager = game.findViewById(R.id.color_board_pager);
+        pager.setCurrentItem(2, false);
+        ((ViewGroup) ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView()).getChildAt(1).performClick();
+        touch(map, MotionEvent.ACTION_DOWN, .5f, .5f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(map, MotionEvent.ACTION_UP, .5f, .5f);
+        assertEquals(color, PalletteManager.getInstance().getCurrentColor());
+        assertEquals(0, pager.getCurrentItem());
+        // The picked colour paints the next region.
+        touch(map, MotionEvent.ACTION_DOWN, .5f, .02f);
+        touch(map, MotionEvent.ACTION_UP, .5f, .02f);
+        assertEquals(color, map.historyRecords.get(1)[2]);
+    }
+
+    @Test
+    public void backOnAnUnpaintedNewWorkRollsItBackAndTheBackgroundSaves() throws Exception {
+        GameActivity game = open();
+        game.findViewById(R.id.game_back).performClick();
+        assertTrue(game.isFinishing());
+        assertEquals(0, Config.mSp.getInt("forest_01_history_index", -1));
+
+        mGraph.historyIndex = 1;
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+        waitFor(() -> controller.get().findViewById(R.id.dialog_bg_layout).getVisibility() == View.GONE);
+        tapCentre(map(controller.get()));
+        ActivityManager activityManager = (ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activityManager).setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
+        controller.pause().stop();
+        assertTrue(new File(Config.FILE_ROOT_PATH + mGraph.getHistoryName()).exists());
+        assertEquals(mGraph.getPNGName(), MyartDataManager.getInstance().allDatas.get(0).pName);
     }
 
     @Test
