@@ -369,12 +369,19 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException
                 {
+                    // An error status is a failed download: its body is not saved as the SVG.
+                    if (!response.isSuccessful())
+                    {
+                        response.close();
+                        downloadSVGFileFaild();
+                        return;
+                    }
                     // Runs on an OkHttp worker thread. The file is written here, and UI work is
                     // handed to runOnUiThread.
                     InputStream is = response.body().byteStream();
                     File file = new File(path);
 
-                    FileOutputStream fos;
+                    FileOutputStream fos = null;
                     try
                     {
                         fos = new FileOutputStream(file);
@@ -402,6 +409,14 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
                     {
                         downloadSVGFileFaild();
                         e.printStackTrace();
+                    }
+                    finally
+                    {
+                        if (fos != null)
+                        {
+                            fos.close();
+                        }
+                        response.close();
                     }
                 }
             });

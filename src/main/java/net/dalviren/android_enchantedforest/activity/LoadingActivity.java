@@ -65,10 +65,9 @@ public class LoadingActivity extends BaseActivity {
         }
     });
     /**
-     * Static guard that makes loadData do its work once per process. It is never reset here, so a
-     * later LoadingActivity in the same process skips loading and navigation.
+     * Guard that makes loadData do its work once per LoadingActivity.
      */
-    static boolean isLoadData;
+    boolean isLoadData;
     private int appVersion;
 
     @Override
@@ -126,7 +125,7 @@ public class LoadingActivity extends BaseActivity {
     protected void hideBottomUIMenu() {
         //隐藏虚拟按键，并且全屏
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
-            getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -210,7 +209,13 @@ public class LoadingActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Counted before the body is read, whatever the HTTP status.
+                // An error status counts as a failed file, so nothing is promoted.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    downloadError();
+                    return;
+                }
+                // Counted before the body is read.
                 alreadyDownloadFileNum++;
                 // The file is identified by a substring of the request URL. Each of the five URLs
                 // matches exactly one check, so the body, which can be read only once, is consumed
@@ -265,10 +270,10 @@ public class LoadingActivity extends BaseActivity {
     }
 
     /**
-     * Can be called from an OkHttp callback thread, the timer or onCreate. The static flag limits
-     * it to one run, and navigation is posted to the UI thread.
+     * Can be called from an OkHttp callback thread, the timer or onCreate. The flag, checked and
+     * set under the activity's lock, limits it to one run, and navigation is posted to the UI thread.
      */
-    private void loadData(){
+    private synchronized void loadData(){
             if(!isLoadData){
                 isLoadData = true;
                 initDatas();

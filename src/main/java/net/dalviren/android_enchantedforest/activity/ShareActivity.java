@@ -108,7 +108,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         // Enables the rate-us prompt for this visit. Leaving through the left button or the back
         // key turns it off again.
         Config.isEnableShowRateUS = true;
-        initShare();
+        if (graph != null) {
+            initShare();
+        }
     }
 
     private void bindView() {
@@ -257,6 +259,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                             }
                         });
 
+                    } else {
+                        removeUploadingDialog();
                     }
                 } else {
                     new AlertDialog.Builder(this)

@@ -242,7 +242,13 @@ public class GameActivityTest {
     }
 
     @Test
-    public void unparsableSvgClosesTheScreen() throws Exception {
+    public void failedDownloadOrUnparsableSvgClosesTheScreen() throws Exception {
+        mGraph.firebase_name = "missing";
+        assertTrue(open().isFinishing());
+        assertFalse(new File(Config.FILE_ROOT_PATH + "color/forest_01.svg").exists());
+        assertEquals("", Config.mSp.getString("forest_01_svg_md5", ""));
+
+        mGraph.firebase_name = null;
         new File(Config.FILE_ROOT_PATH + "color").mkdirs();
         Files.write(new File(Config.FILE_ROOT_PATH + "color/forest_01.svg").toPath(), "not an svg".getBytes());
         Config.mSp.edit().putString("forest_01_svg_md5", mGraph.svg_md5).commit();

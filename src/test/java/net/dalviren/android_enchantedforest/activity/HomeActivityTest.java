@@ -39,7 +39,6 @@ public class HomeActivityTest {
 
     @Before
     public void setUp() {
-        LoadingActivity.isLoadData = false;
         HomeActivity.BUTTON_INDEX = 0;
         Config.isEnableShowRateUS = false;
         // No network: LoadingActivity loads the bundled data at once.

@@ -38,7 +38,6 @@ public class LoadingActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        LoadingActivity.isLoadData = false;
         ReflectionHelpers.setStaticField(LoadingActivity.class, "needFiles", 5);
         mServer = new StandInServer(new File("stubs/storage"));
         Config.STORAGE_URL = mServer.storageUrl();
@@ -96,15 +95,25 @@ public class LoadingActivityTest {
         assertEquals(2, mSp.getInt("APP_VERSION", 0));
     }
 
+    /** Each launch after the first runs in the same process, as a relaunch from the launcher does. */
     @Test
-    public void sameVersionOrServerDownLoadsLocalData() throws Exception {
+    public void sameVersionServerDownOrErrorStatusLoadsLocalData() throws Exception {
         mSp.edit().putInt("APP_VERSION", 2).apply();
         launch();
         assertEquals("Forest 2 Animals 1 ", chapters());
 
-        LoadingActivity.isLoadData = false;
         mSp.edit().putInt("APP_VERSION", 0).apply();
         mServer.stop();
+        launch();
+        assertEquals("Forest 2 Animals 1 ", chapters());
+        assertEquals(0, mSp.getInt("APP_VERSION", 0));
+
+        // The storage holds app.json alone, so the other data files answer 404.
+        File data = new File(Files.createTempDirectory("storage").toFile(), "color/data/ALABS0002");
+        data.mkdirs();
+        Files.copy(new File("stubs/storage/color/data/ALABS0002/app.json").toPath(), new File(data, "app.json").toPath());
+        mServer = new StandInServer(data.getParentFile().getParentFile().getParentFile());
+        Config.STORAGE_URL = mServer.storageUrl();
         launch();
         assertEquals("Forest 2 Animals 1 ", chapters());
         assertEquals(0, mSp.getInt("APP_VERSION", 0));

@@ -101,6 +101,14 @@ public class ShareActivityTest {
         assertFalse(home.findViewById(R.id.home_btn_myart).isEnabled());
     }
 
+    @Test
+    public void withoutACurrentWorkTheScreenOpensAndShareDoesNothing() {
+        ChapterManager.getInstance().currentChapter = null;
+        mShare = Robolectric.buildActivity(ShareActivity.class).setup().get();
+        click(R.id.share_btn_share);
+        assertNull(nextStarted());
+    }
+
     private void click(int id) {
         mShare.findViewById(id).performClick();
     }
