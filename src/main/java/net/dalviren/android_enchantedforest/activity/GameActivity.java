@@ -757,16 +757,15 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onPageScrollStateChanged(int state)
             {
-                // These are ViewPager's states: 0 idle, 1 dragging, 2 settling.
                 switch (state)
                 {
-                    case 0:
+                    case ViewPager.SCROLL_STATE_IDLE:
                         mColorBarMask.setVisibility(View.GONE);
                         mCountDownTimer.cancel();
                         mCountDownTimer.start();
                         break;
 
-                    case 1:
+                    case ViewPager.SCROLL_STATE_DRAGGING:
                         // Stops any bar fling before the pager drives the bar, so two scroll
                         // sources do not fight.
                         forceStopRecyclerViewScroll();
@@ -775,7 +774,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
                         mColorBarRecycleView.setVisibility(View.VISIBLE);
                         break;
 
-                    case 2:
+                    case ViewPager.SCROLL_STATE_SETTLING:
                         break;
                 }
             }
@@ -784,7 +783,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
         mColorBarAdapter = new ColorBarAdapter(this);
         mColorBarMask = (FrameLayout) findViewById(R.id.color_bar_mask);
         mColorBarRecycleView = (ColorBarRecycleView) findViewById(R.id.color_bar_recycleview);
-        mColorBarRecycleView.setLayoutManager(new CustomSGlayouManager(this, 1, 0, false));
+        mColorBarRecycleView.setLayoutManager(new CustomSGlayouManager(this, 1, RecyclerView.HORIZONTAL, false));
         mColorBarRecycleView.setAdapter(mColorBarAdapter);
 
         View headerView = new View(this);
