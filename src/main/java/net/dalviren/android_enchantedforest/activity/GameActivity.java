@@ -249,9 +249,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
     private void bindView()
     {
         mBackBotton = (Button) findViewById(R.id.game_back);
-        Button mUndoButton;
-
-        mUndoButton = (Button) findViewById(R.id.game_undo);
+        Button mUndoButton = (Button) findViewById(R.id.game_undo);
         mTapButton = (Button) findViewById(R.id.game_tap);
         mDoneBotton = (Button) findViewById(R.id.game_done);
 
@@ -269,16 +267,13 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
     private void initLoading()
     {
         mLoadinglayout = (LinearLayout) findViewById(R.id.dialog_bg_layout);
-        TextView loadingTextView = (TextView) findViewById(R.id.game_loading_text);
-        loadingTextView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Muli-Regular.ttf"));
+        mLoadingTextView = (TextView) findViewById(R.id.game_loading_text);
+        mLoadingTextView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Muli-Regular.ttf"));
 
-        mLoadingTextView = loadingTextView;
-        Animation rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_rotate_loading);
+        mloadingAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_rotate_loading);
 
-        ImageView loadingImageView = (ImageView) findViewById(R.id.game_loading);
-        loadingImageView.startAnimation(rotateAnimation);
-        mLoadingImageView = loadingImageView;
-        mloadingAnimation = rotateAnimation;
+        mLoadingImageView = (ImageView) findViewById(R.id.game_loading);
+        mLoadingImageView.startAnimation(mloadingAnimation);
     }
 
     private void closeLoading()
@@ -896,10 +891,6 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
                         @Override
                         public void run()
                         {
-                            int itemWidth = mColorBarItemWidth;
-                            int pos_temp = pos;
-                            int currentPosition = mColorBarCurrentPosition;
-
                             int scorllX = pos * mColorBarItemWidth - mColorBarOffset;
 
                             if (scorllX != 0)

@@ -195,8 +195,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 if(HomeActivity.instance != null){
                     HomeActivity.instance.setCurrentPage(1);
                 }
-                Intent intent;
-                intent = new Intent(ShareActivity.this, HomeActivity.class);
+                Intent intent = new Intent(ShareActivity.this, HomeActivity.class);
                 startActivity(intent);
                 break;
             case R.id.share_btn_share:
@@ -249,8 +248,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                                         public void run() {
                                             removeUploadingDialog();
                                             HomeActivity.BUTTON_INDEX = 2;
-                                            Intent intent;
-                                            intent = new Intent(ShareActivity.this, HomeActivity.class);
+                                            Intent intent = new Intent(ShareActivity.this, HomeActivity.class);
                                             startActivity(intent);
                                         }
                                     }, 800L);
@@ -311,9 +309,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
      */
     private void initShare(){
         String path = Config.FILE_ROOT_PATH + graph.getHistoryName();
-        File file = new File(Config.FILE_ROOT_PATH + graph.getHistoryName());
-        Uri uri = null;
-        uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
+        File file = new File(path);
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
 
         if (uri != null) {
             shareIntent = new Intent(Intent.ACTION_SEND);
