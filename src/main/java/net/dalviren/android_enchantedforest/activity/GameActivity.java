@@ -249,12 +249,12 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
     private void bindView()
     {
         mBackBotton = (Button) findViewById(R.id.game_back);
-        Button mUndoButton = (Button) findViewById(R.id.game_undo);
+        Button undoButton = (Button) findViewById(R.id.game_undo);
         mTapButton = (Button) findViewById(R.id.game_tap);
         mDoneBotton = (Button) findViewById(R.id.game_done);
 
         mBackBotton.setOnClickListener(this);
-        mUndoButton.setOnClickListener(this);
+        undoButton.setOnClickListener(this);
         mTapButton.setOnClickListener(this);
         mDoneBotton.setOnClickListener(this);
 
@@ -304,23 +304,23 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
             });
             return;
         }
-        String getMd5Key = graph.pName + "_svg_md5";
+        String md5Key = graph.pName + "_svg_md5";
         // The stored md5 is written only in downloadSVGFileSuc, after the whole file is on disk. A
         // failed or partial download is therefore fetched again next time.
-        String preMd5 = Config.mSp.getString(getMd5Key, "");
+        String preMd5 = Config.mSp.getString(md5Key, "");
         final String path = Config.FILE_ROOT_PATH + "color/" + graph.getSVGName();
 
         File f = new File(path);
         if (!preMd5.equals(graph.svg_md5) || !f.exists())
         {
             final String saveDirectory = Config.FILE_ROOT_PATH + "color";
-            File saveDirectoryFIle = new File(saveDirectory);
+            File saveDirectoryFile = new File(saveDirectory);
 
-            if (!saveDirectoryFIle.exists())
+            if (!saveDirectoryFile.exists())
             {
                 // mkdir creates only the last directory level, so FILE_ROOT_PATH must already
                 // exist.
-                saveDirectoryFIle.mkdir();
+                saveDirectoryFile.mkdir();
             }
 
             String downloadUrl;
@@ -442,9 +442,9 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
             public void run()
             {
                 // The md5 is stored on the UI thread before initGameView reads the file.
-                String getMd5Key = graph.pName + "_svg_md5";
+                String md5Key = graph.pName + "_svg_md5";
                 SharedPreferences.Editor editor = Config.mSp.edit();
-                editor.putString(getMd5Key, graph.svg_md5);
+                editor.putString(md5Key, graph.svg_md5);
                 editor.apply();
 
                 initGameView();
@@ -471,8 +471,8 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
 
             if (!saveFile.exists() && (graph.historyIndex != 0 || historyFile.exists()))
             {
-                String iamgePath = Config.FILE_ROOT_PATH + "color/" + graph.getPNGName();
-                File imageFile = new File(iamgePath);
+                String imagePath = Config.FILE_ROOT_PATH + "color/" + graph.getPNGName();
+                File imageFile = new File(imagePath);
                 if (imageFile.exists())
                 {
                     isLoadSavePngData = true;
@@ -580,7 +580,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
                     }
                     else if (pickerCurrentPage != PalletteManager.getInstance().palletteList.size() - 1)
                     {
-                        mLastFragment.intiView();
+                        mLastFragment.initView();
                         mColorBarAdapter.notifyDataSetChanged();
                     }
                 }
@@ -685,15 +685,15 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
             itemW = getResources().getDimensionPixelOffset(R.dimen.x164);
         }
 
-        int wh = ScreenUtil.getScreenSize(GameActivity.this).x;
+        int screenWidth = ScreenUtil.getScreenSize(GameActivity.this).x;
 
         int firstMargin = 0;
         if (ScreenUtil.isTablet(this))
         {
             // Tablet: half the width left beside a centered row of 11 x39 cells with 10 x3 gaps.
-            // Example with wh=2048, x39=78, x3=6: (2048-858-60)/2=565, tabWidth=(565-39)/2=263,
-            // firstMargin=263+39=302.
-            int leftH = (wh - (getResources().getDimensionPixelOffset(R.dimen.x39) * 11) - (getResources().getDimensionPixelOffset(R.dimen.x3) * 10)) / 2;
+            // Example with screenWidth=2048, x39=78, x3=6: (2048-858-60)/2=565,
+            // tabWidth=(565-39)/2=263, firstMargin=263+39=302.
+            int leftH = (screenWidth - (getResources().getDimensionPixelOffset(R.dimen.x39) * 11) - (getResources().getDimensionPixelOffset(R.dimen.x3) * 10)) / 2;
 
             int tabWidth = (leftH - (getResources().getDimensionPixelOffset(R.dimen.x39) / 2)) / 2;
 
@@ -701,9 +701,9 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
         }
         else
         {
-            // Phone example with wh=1080, x510=680, x40=80: (1080-680)/2=200,
+            // Phone example with screenWidth=1080, x510=680, x40=80: (1080-680)/2=200,
             // tabWidth=(200-80)/2=60, firstMargin=60+80=140.
-            firstMargin = (wh - getResources().getDimensionPixelOffset(R.dimen.x510)) / 2;
+            firstMargin = (screenWidth - getResources().getDimensionPixelOffset(R.dimen.x510)) / 2;
 
             int tabWidth = (firstMargin - getResources().getDimensionPixelOffset(R.dimen.x40)) / 2;
 
@@ -784,10 +784,10 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
         View headerView = new View(this);
         View footView = new View(this);
 
-        // Header and footer are (wh-itemW)/2 wide, so the first and last items can reach the
-        // center. Example: wh=1080, itemW=164 gives 458.
-        headerView.setLayoutParams(new LinearLayout.LayoutParams((wh - itemW) / 2, LinearLayout.LayoutParams.MATCH_PARENT));
-        footView.setLayoutParams(new LinearLayout.LayoutParams((wh - itemW) / 2, LinearLayout.LayoutParams.MATCH_PARENT));
+        // Header and footer are (screenWidth-itemW)/2 wide, so the first and last items can reach
+        // the center. Example: screenWidth=1080, itemW=164 gives 458.
+        headerView.setLayoutParams(new LinearLayout.LayoutParams((screenWidth - itemW) / 2, LinearLayout.LayoutParams.MATCH_PARENT));
+        footView.setLayoutParams(new LinearLayout.LayoutParams((screenWidth - itemW) / 2, LinearLayout.LayoutParams.MATCH_PARENT));
         mColorBarAdapter.setHeaderView(headerView);
         mColorBarAdapter.setFooterView(footView);
 
@@ -891,14 +891,14 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
                         @Override
                         public void run()
                         {
-                            int scorllX = pos * mColorBarItemWidth - mColorBarOffset;
+                            int scrollX = pos * mColorBarItemWidth - mColorBarOffset;
 
-                            if (scorllX != 0)
+                            if (scrollX != 0)
                             {
                                 isClickChartBar = true;
                                 forceStopRecyclerViewScroll();
 
-                                mColorBarRecycleView.smoothScrollBy(scorllX, 0);
+                                mColorBarRecycleView.smoothScrollBy(scrollX, 0);
                                 mColorBarCurrentPosition = pos;
                             }
                         }
@@ -974,8 +974,8 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
 
         // A synthetic ACTION_CANCEL makes the RecyclerView end its touch handling and stop any
         // fling in progress.
-        MotionEvent downEvent = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_CANCEL, mColorBarOffset, 0, 0);
-        mColorBarRecycleView.dispatchTouchEvent(downEvent);
+        MotionEvent cancelEvent = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_CANCEL, mColorBarOffset, 0, 0);
+        mColorBarRecycleView.dispatchTouchEvent(cancelEvent);
     }
 
     public void hideColorSelected()

@@ -305,10 +305,10 @@ public class LoadingActivity extends BaseActivity {
 
     }
     /**
-     * Plain substring test. It is true when str2 appears anywhere in str1.
+     * Plain substring test. It is true when part appears anywhere in text.
      */
-    private boolean findString(String str1, String str2) {
-        return str1.indexOf(str2)>=0;
+    private boolean findString(String text, String part) {
+        return text.indexOf(part)>=0;
     }
     /**
      * start icon animation, then open the home page

@@ -9,7 +9,7 @@ public class ColorLastPageFragment extends ColorPageFragment {
     }
 
     /** Redraws the row after a colour joined the recent pallette. */
-    public void intiView() {
+    public void initView() {
         if (mLayout != null) {
             fill();
         }
