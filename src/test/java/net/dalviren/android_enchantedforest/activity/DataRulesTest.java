@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the data jobs rest on: colour lookup, the recent pallette, My Art's CSV, the import. */
+/** The rules the data handling rests on: colour lookup, the recent pallette, My Art's CSV, the import. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
     private Application mApp;

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
-/** The start (job 1) and the data update (job 2) against the stand-in storage server. */
+/** The start and the data update against the stand-in storage server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
     private StandInServer mServer;
